@@ -19,7 +19,7 @@ import com.getcapacitor.annotation.PermissionCallback;
     permissions = {
         @Permission(strings = {Manifest.permission.ACCESS_FINE_LOCATION}),
         @Permission(strings = {Manifest.permission.ACCESS_COARSE_LOCATION}),
-        @Permission(strings = {Manifest.permission.ACCESS_BACKGROUND_LOCATION})
+        @Permission(alias = Manifest.permission.ACCESS_BACKGROUND_LOCATION, strings = {Manifest.permission.ACCESS_BACKGROUND_LOCATION})
     }
 )
 public class LocationTrackingPlugin extends Plugin {

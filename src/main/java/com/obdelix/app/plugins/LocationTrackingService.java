@@ -103,7 +103,7 @@ public class LocationTrackingService extends Service {
         // Enviar al backend
         new Thread(() -> {
             try {
-                URL url = new URL("https://api.example/v1/drivers/" + driverId + "/location");
+                URL url = new URL(System.getProperty("backend.url", "https://api.example") + "/v1/drivers/" + driverId + "/location");
                 JSONObject jsonBody = new JSONObject();
                 jsonBody.put("latitude", location.getLatitude());
                 jsonBody.put("longitude", location.getLongitude());
