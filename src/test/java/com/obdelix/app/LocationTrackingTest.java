@@ -74,6 +74,7 @@ public class LocationTrackingTest {
     @Test
     public void stopTrackingStopsTheServiceAndNoFixIsSent() throws Exception {
         call("startTracking", D7);
+        call("startTracking", D7);
         assertTrue(call("stopTracking", "{}").getBoolean("success"));
         assertNull(host.running(LocationTrackingService.class));
         host.pass(Duration.ofSeconds(30));

@@ -162,7 +162,6 @@ public class Host {
         return reply.substring(reply.indexOf('(') + 1, reply.lastIndexOf(')'));
     }
 
-    /** The system's part: creates and starts each service that the app starts, destroys each that it stops. */
     private void runServices() throws Exception {
         Intent intent;
         while ((intent = shadowOf(application).getNextStartedService()) != null) {

@@ -66,6 +66,9 @@ public class LocationTrackingService extends Service {
                 .setFastestInterval(15000)
                 .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
+        if (locationCallback != null) {
+            fusedLocationClient.removeLocationUpdates(locationCallback);
+        }
         locationCallback = new LocationCallback() {
             @Override
             public void onLocationResult(LocationResult locationResult) {
