@@ -2,6 +2,7 @@ package com.obdelix.app.plugins;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 
@@ -82,14 +83,14 @@ public class LocationTrackingPlugin extends Plugin {
 
             // Verificar permiso de ubicación precisa
             int fineLocation = getContext().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
-            boolean hasFineLocation = (fineLocation == android.content.pm.PackageManager.PERMISSION_GRANTED);
+            boolean hasFineLocation = (fineLocation == PackageManager.PERMISSION_GRANTED);
             result.put("fineLocation", hasFineLocation ? "granted" : "denied");
 
             // Verificar permiso de ubicación en segundo plano
             boolean hasBackgroundLocation = false;
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 int backgroundLocation = getContext().checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-                hasBackgroundLocation = (backgroundLocation == android.content.pm.PackageManager.PERMISSION_GRANTED);
+                hasBackgroundLocation = (backgroundLocation == PackageManager.PERMISSION_GRANTED);
             } else {
                 hasBackgroundLocation = hasFineLocation; // En Android <10 no se necesita permiso separado
             }
@@ -109,7 +110,7 @@ public class LocationTrackingPlugin extends Plugin {
             Log.d(TAG, "📍 Solicitando permiso de ubicación en SEGUNDO PLANO...");
 
             // En Android 10+, el permiso de background se pide por separado
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Android 10+ - solicitar ACCESS_BACKGROUND_LOCATION
                 requestPermissionForAlias(
                     Manifest.permission.ACCESS_BACKGROUND_LOCATION,
